@@ -94,6 +94,8 @@ public class GIFProcessingActivity extends CommonActivity {
 		btnMenuSelect = (ImageView) findViewById(R.id.btnMenuSelect);
 		btnBack = (ImageView) findViewById(R.id.btnBack);
 		sbFrameDelay = (SeekBar)findViewById(R.id.sbFrameDelay);
+		imageView = (FrameDecoderView) findViewById(R.id.imageView);
+		pbBitmapCreation = (ProgressBar) findViewById(R.id.pbBitmapCreation);
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {
 

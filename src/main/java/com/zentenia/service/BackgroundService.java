@@ -293,8 +293,8 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
         chooseProcessing.hideRemoveAdsButton();
         ServicesManager.instance().setCurrentService(this);
         chooseProcessing.hideGrid();
-        // Without a purchase the ids are dropped, so onLocked applies the background without a buy
-        // dialog.
+        // A free item (the grid reports it as not locked) drops the ids, so onLocked applies the
+        // background without a buy dialog.
         if(!purchased)
             stickerProductIds = null;
 
