@@ -173,6 +173,31 @@ public class FaceInHoleView extends View {
 		invalidate();
 	}
 
+	/**
+	 * The pictures are placed while the view is still hidden (no size yet) or before the bars
+	 * panel shrinks it: fits the background again and keeps the photo where it is on it.
+	 */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (faceInHole == null) {
+			return;
+		}
+		float oldMinX = faceInHole.getMinX();
+		float oldMinY = faceInHole.getMinY();
+		float factor = Math.min((float) w / faceInHole.srcWidth, (float) h / faceInHole.srcHeight) / faceInHole.scaleX;
+		faceInHole.scaleX *= factor;
+		faceInHole.scaleY *= factor;
+		faceInHole.centerX = w / 2f;
+		faceInHole.centerY = h / 2f;
+		if (photo != null) {
+			photo.centerX = faceInHole.getMinX() + (photo.centerX - oldMinX) * factor;
+			photo.centerY = faceInHole.getMinY() + (photo.centerY - oldMinY) * factor;
+			photo.scaleX *= factor;
+			photo.scaleY *= factor;
+		}
+	}
+
 	public Img getPhoto() {
 		return photo;
 	}
