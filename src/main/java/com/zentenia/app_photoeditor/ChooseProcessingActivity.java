@@ -33,9 +33,6 @@ import com.zentenia.views.FaceInHoleView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,15 +90,7 @@ public class ChooseProcessingActivity extends BillingActivity {
 			for (String name : getAssets().list("sd")) {
 				File file = new File(dir, name);
 				if (!file.exists()) {
-					InputStream in = getAssets().open("sd/" + name);
-					OutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) > 0) {
-						out.write(buffer, 0, read);
-					}
-					in.close();
-					out.close();
+					Utils.copy(getAssets().open("sd/" + name), file);
 				}
 			}
 		} catch (IOException e) {

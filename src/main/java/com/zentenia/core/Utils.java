@@ -46,8 +46,12 @@ public class Utils {
 	}
 
 	public static void copy(String src, String dir, String name) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(new File(dir, name));
+		copy(new FileInputStream(src), new File(dir, name));
+	}
+
+	/** Writes the stream to the file and closes it. */
+	public static void copy(InputStream in, File file) throws IOException {
+		OutputStream out = new FileOutputStream(file);
 		try {
 			byte[] buffer = new byte[8192];
 			int read;

@@ -5,10 +5,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.zentenia.core.Utils;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Turns a picked picture into a file path in the background: a file uri gives its path, any
@@ -48,15 +47,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, String> {
 				filePath = uri.getPath();
 			} else {
 				File file = new File(context.getCacheDir(), "picked_" + uri.getLastPathSegment());
-				InputStream in = context.getContentResolver().openInputStream(uri);
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) > 0) {
-					out.write(buffer, 0, read);
-				}
-				in.close();
-				out.close();
+				Utils.copy(context.getContentResolver().openInputStream(uri), file);
 				filePath = file.getPath();
 			}
 			BitmapFactory.Options options = new BitmapFactory.Options();
