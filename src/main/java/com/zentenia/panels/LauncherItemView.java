@@ -1,6 +1,7 @@
 package com.zentenia.panels;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import java.util.List;
@@ -20,6 +21,7 @@ public class LauncherItemView extends TextView {
 		this.productIds = productIds;
 		this.locked = !productIds.isEmpty();
 		setText(label);
+		setTextColor(Color.WHITE);
 		setPadding(24, 24, 24, 24);
 	}
 

@@ -19,7 +19,7 @@ public class GridPagerPanel {
 		void onClick(String buttonName, LauncherItemView item, boolean locked);
 	}
 
-	private static final int TILE_SIZE = 160;
+	private static final int TILE_SIZE = 96;
 	private final ViewGroup grid;
 
 	public GridPagerPanel(ViewGroup grid) {
