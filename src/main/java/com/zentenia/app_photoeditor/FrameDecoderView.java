@@ -50,7 +50,7 @@ public class FrameDecoderView extends ImageView implements Runnable  {
 	
 	/**
 	 * Runs on the handler's thread. The old bitmap is recycled only after the new one is set, so
-	 * the view never holds a recycled bitmap.
+	 * the view never holds a recycled bitmap; a frame posted again while shown is kept.
 	 */
 	private final Runnable updateResults = new Runnable() {
 		@Override
@@ -58,12 +58,13 @@ public class FrameDecoderView extends ImageView implements Runnable  {
 			// Drops frames posted just before stopAnimation.
 			if (!animating) return;
 			try {
-				if (mTmpBitmap != null && !mTmpBitmap.isRecycled()) {
+				Bitmap next = mTmpBitmap;
+				if (next != null && !next.isRecycled()) {
 					Bitmap bm = null;
 					BitmapDrawable drawable = (BitmapDrawable)getDrawable();
 					if (drawable!=null) bm = drawable.getBitmap();
-					setImageBitmap(mTmpBitmap);
-					if (bm != null) bm.recycle();
+					setImageBitmap(next);
+					if (bm != null && bm != next) bm.recycle();
 				}
 				if (onPlaying!=null) onPlaying.onShowFrame(currentFrame);
 			} catch(Exception e) {
