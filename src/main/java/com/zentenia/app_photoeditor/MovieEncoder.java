@@ -48,6 +48,9 @@ public class MovieEncoder extends AsyncTask implements IEncoder {
 	}
 
 	protected void onCancelled() {
+		// Deleted here, once the encoding thread has ended: a write that the cancel interrupts throws
+		// past the loop's check.
+		new File(path, name).delete();
 		if (onEncoding != null) {
 			// An empty path tells the listener that encoding was cancelled.
 			onEncoding.onFinish("");
@@ -71,7 +74,6 @@ public class MovieEncoder extends AsyncTask implements IEncoder {
 			matrix.postRotate(90);
 			for (int x = 0; x < frameSaver.getSize(); x++) {
 				if (isCancelled()) {
-					file.delete();
 					return params;
 				}
 				Bitmap bitmap = frameSaver.getFrameBitmap(x);
