@@ -179,8 +179,6 @@ public class ChooseProcessingActivity extends BillingActivity {
 
 			@Override
 			public void onCancelled() {
-				if (processingCallback != null)
-					processingCallback.onCancelled();
 			}
 		}).processPictureAsync(Collections.singletonList(source), getTempProcessedFileName2());
 	}

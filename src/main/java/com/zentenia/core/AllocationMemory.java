@@ -4,9 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -49,7 +47,7 @@ public class AllocationMemory {
 				result.setPixel(x, y, Color.HSVToColor(hsvOld));
 			}
 		}
-		write(result, newPath, Bitmap.CompressFormat.JPEG);
+		Utils.save(result, newPath, Bitmap.CompressFormat.JPEG);
 	}
 
 	/**
@@ -73,20 +71,10 @@ public class AllocationMemory {
 			pixels[i] = (a << 24) | (pixels[i] & 0xFFFFFF);
 		}
 		try {
-			write(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), png,
+			Utils.save(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888), png,
 					Bitmap.CompressFormat.PNG);
 		} catch (IOException e) {
 			e.printStackTrace();
-		}
-	}
-
-	private static void write(Bitmap bitmap, String path, Bitmap.CompressFormat format)
-			throws IOException {
-		OutputStream out = new FileOutputStream(path);
-		try {
-			bitmap.compress(format, 95, out);
-		} finally {
-			out.close();
 		}
 	}
 }

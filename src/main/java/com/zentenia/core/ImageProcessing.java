@@ -5,9 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -42,8 +40,9 @@ public class ImageProcessing {
 			@Override
 			protected Throwable doInBackground(Void... params) {
 				try {
+					List<Preset> presets = Presets.fromJSON(jsonPresets);
 					for (String file : files) {
-						processPicture(file, destination);
+						processPicture(file, presets, destination);
 					}
 					return null;
 				} catch (Throwable th) {
@@ -62,7 +61,7 @@ public class ImageProcessing {
 		}.execute();
 	}
 
-	private void processPicture(String file, String destination) throws Exception {
+	private void processPicture(String file, List<Preset> presets, String destination) throws Exception {
 		Bitmap bitmap = BitmapFactory.decodeFile(file);
 		if (bitmap == null || width <= 0 || height <= 0) {
 			throw new IOException("not an image: " + file);
@@ -70,18 +69,13 @@ public class ImageProcessing {
 		if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		}
-		for (Preset preset : Presets.fromJSON(jsonPresets)) {
+		for (Preset preset : presets) {
 			for (Filter filter : preset.getFilters()) {
 				bitmap = filter.apply(context, bitmap);
 			}
 		}
-		OutputStream out = new FileOutputStream(destination);
-		try {
-			bitmap.compress(destination.endsWith(".png") ? Bitmap.CompressFormat.PNG
-					: Bitmap.CompressFormat.JPEG, 95, out);
-		} finally {
-			out.close();
-		}
+		Utils.save(bitmap, destination, destination.endsWith(".png") ? Bitmap.CompressFormat.PNG
+				: Bitmap.CompressFormat.JPEG);
 	}
 
 	/**

@@ -64,6 +64,16 @@ public class Utils {
 		}
 	}
 
+	/** Writes the picture to the file in that format, at quality 95. */
+	public static void save(Bitmap bitmap, String path, Bitmap.CompressFormat format) throws IOException {
+		OutputStream out = new FileOutputStream(path);
+		try {
+			bitmap.compress(format, 95, out);
+		} finally {
+			out.close();
+		}
+	}
+
 	/**
 	 * Decodes the picture at the largest power-of-two reduction that still covers width x height.
 	 */
