@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.best.photo.app.faceblemishremoval.R;
@@ -27,7 +28,7 @@ public class HomeScreenActivity extends Activity {
 		findViewById(R.id.btnPickPhoto).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
 						PICK_PHOTO_CODE);
 			}
 		});

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -126,8 +127,10 @@ public class BlemishEraserTest {
 		Activity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
 		Consent.setConsentType(home, Consent.CONSENT_TYPE_ACCEPTED);
 		home.findViewById(R.id.btnPickPhoto).performClick();
-		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent,
-				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
 		Intent open = shadowOf(home).getNextStartedActivity();
 		BackgroundManualEraserActivity eraser = Robolectric.buildActivity(BackgroundManualEraserActivity.class, open).setup().get();
 		View lock = eraser.findViewById(R.id.imgLockScreen);
