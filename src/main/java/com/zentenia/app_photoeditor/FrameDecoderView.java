@@ -17,7 +17,7 @@ import android.widget.ImageView;
 public class FrameDecoderView extends ImageView implements Runnable  {
 	
 	private final Handler      handler = new Handler();
-	private boolean            animating = false;
+	private volatile boolean   animating = false;
 	private Thread             animationThread;
 	private OnPlaying          onPlaying;
 	private Bitmap             mPrevBitmap;
@@ -113,12 +113,19 @@ public class FrameDecoderView extends ImageView implements Runnable  {
 					mTempBitmap = CameraPreviewActivity.frameSaver.getFrameBitmap(i);
 					Frame frame = CameraPreviewActivity.frameSaver.getFrame(i);
 					if (frame!=null && mTempBitmap!=null) {
-						// Rotates by 90 degrees and takes the top-left half of each side. A
-						// 640x480 frame gives a 320x240 crop, which becomes 240x320.
-						mTmpBitmap = Bitmap.createBitmap(mTempBitmap, 0, 0, frame.width/2, frame.height/2, matrix, false);
+						// Rotates by 90 degrees the whole frame, which is decoded at half size. A
+						// 640x480 frame gives 320x240, which becomes 240x320.
+						final Bitmap frameBitmap = Bitmap.createBitmap(mTempBitmap, 0, 0, frame.width/2, frame.height/2, matrix, false);
 						Log.d("loadBitmap", "get frame number "+i+"/"+size);
-						currentFrame = i;
-						handler.post(updateResults);
+						final int frameIndex = i;
+						// Each post shows its own frame, even when the next is made before it runs.
+						handler.post(new Runnable() {
+							public void run() {
+								mTmpBitmap = frameBitmap;
+								currentFrame = frameIndex;
+								updateResults.run();
+							}
+						});
 					}
 	
 				// CALCULATE ANIMATION SPEED
@@ -150,7 +157,7 @@ public class FrameDecoderView extends ImageView implements Runnable  {
 	
 	private Long startTime;
 	private Long endTime;
-	private Long interval;
+	private long interval;
 	
 	private boolean canStart() {
 		return true;

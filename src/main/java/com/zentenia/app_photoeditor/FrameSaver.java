@@ -110,7 +110,7 @@ public class FrameSaver {
 				oldFrame.data.get(chars);
 				BitmapFactory.Options options=new BitmapFactory.Options();
 			    options.inSampleSize = 2;
-				return BitmapFactory.decodeByteArray(chars, 0, chars.length);
+				return BitmapFactory.decodeByteArray(chars, 0, chars.length, options);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -173,7 +173,7 @@ public class FrameSaver {
 	}
 	
 	public void runSaver(int maxFrames) {
-		this.maxFrames = 50;
+		this.maxFrames = maxFrames;
 		// Frees the previous recording's native buffers before new capture starts.
 		clearFrames();
 		state = STATE_RUNNING;

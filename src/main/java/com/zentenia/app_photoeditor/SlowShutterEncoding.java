@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 
 import java.io.FileOutputStream;
@@ -94,7 +95,8 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 				paint.setXfermode(mode);
 			}
 
-			canvas.drawBitmap(frameSaver.getFrameBitmap(i), matrix, paint);
+			// Frames are decoded at half size, so each is drawn over the whole canvas.
+			canvas.drawBitmap(frameSaver.getFrameBitmap(i), null, new Rect(0, 0, frame.width, frame.height), paint);
 			processFrame=Bitmap.createBitmap(output, 0, 0, frame.width, frame.height, m, false);
 			publishProgress(new Object[] {i});
 		}

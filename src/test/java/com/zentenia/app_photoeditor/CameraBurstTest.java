@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CameraBurstTest {
 	private static final int FRAMES = 50;
+	/** The camera's record button keeps the first 15 of the frames fed to it. */
+	private static final int KEPT = 15;
 	private int width;
 	private int height;
 
@@ -65,7 +69,7 @@ public class CameraBurstTest {
 			step(deadline);
 			maxProgress = Math.max(maxProgress, progress.getProgress());
 		}
-		assertEquals((FRAMES - 1) * 100 / FRAMES, maxProgress);
+		assertEquals((KEPT - 1) * 100 / KEPT, maxProgress);
 		assertTrail(((BitmapDrawable) view.getDrawable()).getBitmap());
 
 		screen.findViewById(R.id.btnMenuSelect).performClick();
@@ -121,18 +125,26 @@ public class CameraBurstTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("video/mp4", send.getType());
 		File mp4 = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals(FRAMES, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack()
+		assertEquals(KEPT, MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4)).getVideoTrack()
 				.getMeta().getTotalFrames());
 		FrameDecoderView view = (FrameDecoderView) screen.findViewById(R.id.imageView);
-		for (int shown = 0; shown < 5;) {
+		final List<Integer> shown = new ArrayList<Integer>();
+		view.setOnPlaying(new FrameDecoderView.OnPlaying() {
+			public void onShowFrame(int frameIndex) {
+				shown.add(frameIndex);
+			}
+
+			public void onCancelled() {
+			}
+		});
+		while (shown.size() < 10) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			Bitmap frame = ((BitmapDrawable) view.getDrawable()).getBitmap();
-			if (frame.getWidth() == height / 2) {
-				assertFalse("the view holds a recycled frame", frame.isRecycled());
-				shown++;
-			}
+			assertFalse("the view holds a recycled frame", ((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
+		}
+		for (int k = 1; k < shown.size(); k++) {
+			assertEquals("each frame is shown in turn", (shown.get(k - 1) + 1) % KEPT, (int) shown.get(k));
 		}
 
 		screen.findViewById(R.id.btnBack).performClick();
@@ -146,18 +158,20 @@ public class CameraBurstTest {
 		HeldSaver saver = new HeldSaver();
 		CameraPreviewActivity.frameSaver = saver;
 		saver.runSaver(5);
-		for (int i = 0; i < FRAMES + 10; i++) {
+		for (int i = 0; i < FRAMES; i++) {
 			saver.addFrame(nv21(i), width, height);
 		}
-		assertEquals(FRAMES, saver.getSize());
+		assertEquals(5, saver.getSize());
 		assertFalse(saver.isRunning());
 		Frame first = saver.getFrame(0);
-		Frame last = saver.getFrame(FRAMES - 1);
+		Frame last = saver.getFrame(4);
 		saver.setFrame(-1, new byte[] { 1 }, 1, 1, true);
-		saver.setFrame(FRAMES, new byte[] { 1 }, 1, 1, true);
-		assertEquals(FRAMES, saver.getSize());
+		saver.setFrame(5, new byte[] { 1 }, 1, 1, true);
+		assertEquals(5, saver.getSize());
 		assertSame(first, saver.getFrame(0));
-		assertSame(last, saver.getFrame(FRAMES - 1));
+		assertSame(last, saver.getFrame(4));
+		// Frames are decoded at half size, which the encoders' and the player's crops take whole.
+		assertEquals(width / 2, saver.getFrameBitmap(0).getWidth());
 
 		Context context = RuntimeEnvironment.getApplication();
 		File dir = new File(photoFolder(context));
@@ -234,7 +248,7 @@ public class CameraBurstTest {
 		assertEquals(height, picture.getWidth());
 		assertEquals(width, picture.getHeight());
 		int column = height - 1 - height / 3;
-		for (int y = spotX(0); y <= spotX(FRAMES - 1); y++) {
+		for (int y = spotX(0); y <= spotX(KEPT - 1); y++) {
 			assertTrue("trail at " + y, (picture.getPixel(column, y) & 0xFF) > 180);
 		}
 		assertTrue((picture.getPixel(height / 4, width / 2) & 0xFF) < 60);
