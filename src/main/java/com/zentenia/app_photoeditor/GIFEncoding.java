@@ -41,7 +41,8 @@ public class GIFEncoding extends AsyncTask implements IEncoder {
 	protected void onPostExecute(Object result) {
         System.gc();
         if (onEncoding!=null) {
-			onEncoding.onFinish(path+"/"+name);
+			// No result: the file could not be written, which is told like a cancel.
+			onEncoding.onFinish(result == null ? "" : path+"/"+name);
 		}
     }
 	
@@ -93,15 +94,12 @@ public class GIFEncoding extends AsyncTask implements IEncoder {
 		encoder.finish();
 		// The whole GIF is held in memory before it is written.
 		byte[] data = gifStream.toByteArray();
-		FileOutputStream fOut;
-		try {
-			fOut = new FileOutputStream(path+"/"+name);
-
+		try (FileOutputStream fOut = new FileOutputStream(path+"/"+name)) {
 			fOut.write(data);
 			fOut.flush();
-			fOut.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return params;
 	}

@@ -137,7 +137,8 @@ public class GIFProcessingActivity extends CommonActivity {
 				
 				pbBitmapCreation.setProgress(0);
 				
-				fileNameSlowShutter=name;
+				// Empty when the JPEG was not written: share and save then make it again.
+				fileNameSlowShutter=name.equals("") ? null : name;
 			}
 
 			@Override

@@ -43,7 +43,8 @@ public class MovieEncoder extends AsyncTask implements IEncoder {
 
 	protected void onPostExecute(Object result) {
 		if (onEncoding != null) {
-			onEncoding.onFinish(path + "/" + name);
+			// No result: the file could not be written, which is told like a cancel.
+			onEncoding.onFinish(result == null ? "" : path + "/" + name);
 		}
 	}
 
@@ -84,6 +85,7 @@ public class MovieEncoder extends AsyncTask implements IEncoder {
 			encoder.finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return params;
 	}

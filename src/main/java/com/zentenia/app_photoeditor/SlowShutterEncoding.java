@@ -46,7 +46,8 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 		System.gc();
 		if (onEncoding != null) {
 
-			onEncoding.onFinish(this.path+"/"+this.name);
+			// No result: the file could not be written, which is told like a cancel.
+			onEncoding.onFinish(result == null ? "" : this.path+"/"+this.name);
 		}
 	}
 	protected void onCancelled() {
@@ -106,14 +107,12 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 		canvas.setBitmap(temp);
 		canvas.drawBitmap(temp, matrix, paint);		
         
-		try {
-			FileOutputStream out = new FileOutputStream(path + "/" + name);
+		try (FileOutputStream out = new FileOutputStream(path + "/" + name)) {
 			temp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return params;
+			return null;
 		}
 		return params;
 	}

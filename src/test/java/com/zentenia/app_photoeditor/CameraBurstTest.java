@@ -183,6 +183,14 @@ public class CameraBurstTest {
 			assertEquals("", encode(encoder, saver));
 		}
 		assertEquals(0, dir.list().length);
+
+		saver.reached = null;
+		new File(dir, "folder").mkdir();
+		for (IEncoder encoder : new IEncoder[] { new GIFEncoding(context, dir.getPath(), "folder", saver),
+				new MovieEncoder(context, dir.getPath(), "folder", saver),
+				new SlowShutterEncoding(context, dir.getPath(), "folder", saver) }) {
+			assertEquals("a file that can't be written is no success", "", encode(encoder, null));
+		}
 	}
 
 	/** Holds the encoder at the second frame until the encoder's thread is interrupted by its cancel. */
@@ -191,7 +199,7 @@ public class CameraBurstTest {
 
 		@Override
 		public Bitmap getFrameBitmap(int index) {
-			if (index == 1) {
+			if (index == 1 && reached != null) {
 				reached.countDown();
 				long end = System.currentTimeMillis() + 10000;
 				while (!Thread.currentThread().isInterrupted() && System.currentTimeMillis() < end) {
