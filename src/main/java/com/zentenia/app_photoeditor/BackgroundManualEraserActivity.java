@@ -202,8 +202,10 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 					fOut.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 
 				Log

@@ -119,16 +119,16 @@ public class EraseView extends View {
     	
     	// This runs once per image, on the first draw after layout, when getWidth and getHeight
     	// are known. The scale is never below 1. For example, a 1080x1920 view and a 540x720
-    	// bitmap give sx 2, sy 2.667 and scale 2.667, so offsetX is (1080 - 1440) / 2 = -180 and
-    	// offsetY is 0.
+    	// bitmap give sx 2, sy 2.667 and scale 2.667, so offsetX is (1080 - 1440) / 2 / 2.667 = -67
+    	// bitmap pixels, -180 on screen, and offsetY is 0.
     	if (!calculated) {
     		matrix = new Matrix();
     		float sx = (float) (getWidth() * 1.0 / mBitmap.getWidth());
     		float sy = (float) (getHeight() * 1.0 / mBitmap.getHeight());
     		scale = (float) Math.max(Math.max(sx, sy), 1.0);
     		if (scale > 1) {
-    			offsetX = (int) ((getWidth() - mBitmap.getWidth() * scale) / 2);
-    			offsetY = (int) ((getHeight() - mBitmap.getHeight() * scale) / 2);
+    			offsetX = (int) ((getWidth() - mBitmap.getWidth() * scale) / 2 / scale);
+    			offsetY = (int) ((getHeight() - mBitmap.getHeight() * scale) / 2 / scale);
     		}
     		Log.d("EraseView", "prescale = " + Math.max(sx, sy));
     		matrix.preScale(scale, scale);
@@ -139,14 +139,12 @@ public class EraseView extends View {
     		calculated = true;
     	}
     	// getSavedBitmap passes false, so the bitmaps are drawn 1:1 at the origin of a
-    	// bitmap-sized canvas.
-    	if (!draw_bmps) {
-    		matrix = new Matrix();
-    	}
+    	// bitmap-sized canvas; the display matrix is kept for the view.
+    	Matrix drawMatrix = draw_bmps ? matrix : new Matrix();
     	if (bmpBG != null) {
-    		canvas.drawBitmap(bmpBG, matrix, mBitmapPaint);
+    		canvas.drawBitmap(bmpBG, drawMatrix, mBitmapPaint);
     	}
-    	canvas.drawBitmap(mBitmap, matrix, mBitmapPaint);
+    	canvas.drawBitmap(mBitmap, drawMatrix, mBitmapPaint);
     }
     
     @Override
@@ -271,10 +269,11 @@ public class EraseView extends View {
     	int bmpH = mBitmap.getHeight();
     	int maxDepth = 15;
     	
-    	// Taps whose patch corner lies within defectSize of an edge are ignored.
-    	if (lx < defectSize || lx >= (bmpW - defectSize))
+    	// Taps whose patch corner lies within defectSize of an edge, or whose averaging boxes would
+    	// reach past the right or bottom edge, are ignored.
+    	if (lx < defectSize || lx >= (bmpW - defectSize - maxDepth))
     		return;
-    	if (ly < defectSize || ly >= (bmpH - defectSize))
+    	if (ly < defectSize || ly >= (bmpH - defectSize - maxDepth))
     		return;
     	
     	int[] bmpArr = new int[bmpW * bmpH];
@@ -372,6 +371,7 @@ public class EraseView extends View {
             			onAnim.onAnim((int)x, (int)y, (int)tempdefectSize);
             		}
             		drawBlur(x, y, tempdefectSize);
+            		invalidate();
             	}
             	if (mode == MODE_LIGHTEN) {
             		touch_start(x, y);

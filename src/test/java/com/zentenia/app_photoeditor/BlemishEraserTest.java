@@ -40,7 +40,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +165,14 @@ public class BlemishEraserTest {
 
 		((SeekBar) eraser.findViewById(R.id.sbDefectRemoveSize)).setProgress(45);
 		tapBlemish(view);
+		// A folder in the result's place: OK can't write it, so the screen stays.
+		File folder = new File(eraser.getProcessedFileName());
+		folder.mkdir();
+		shadowOf(eraser).clearNextStartedActivities();
+		eraser.findViewById(R.id.imgOKDefectRemove).performClick();
+		assertNull(shadowOf(eraser).getNextStartedActivity());
+		assertFalse(eraser.isFinishing());
+		folder.delete();
 		eraser.findViewById(R.id.imgOKDefectRemove).performClick();
 		Bitmap saved = BitmapFactory.decodeFile(eraser.getProcessedFileName());
 		assertTrue(Color.red(saved.getPixel(149, 200)) > Color.red(BLEMISH) + 40);
@@ -235,6 +245,30 @@ public class BlemishEraserTest {
 		assertEquals(0, Color.alpha(result.getPixel(30, 50)));
 		assertEquals(0, Color.alpha(result.getPixel(70, 50)));
 		assertEquals(SKIN, result.getPixel(50, 10));
+	}
+
+	@Test
+	public void defectTapFollowsTheCentredPictureAndSkipsTheBottomEdge() {
+		EraseView view = new EraseView(RuntimeEnvironment.getApplication());
+		view.layout(0, 0, 100, 200);
+		Bitmap picture = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(SKIN);
+		new Canvas(picture).drawCircle(25, 25, 3, paint(BLEMISH));
+		view.setImageBitmap(picture);
+		Bitmap shot = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		// Four times as large and centred, the blemish is at the view's centre.
+		assertEquals(BLEMISH, shot.getPixel(50, 100));
+		view.getSavedBitmap();
+		view.setMode(EraseView.MODE_DEFECT_REMOVE);
+		view.setDefectSize(10);
+		shadowOf(view).clearWasInvalidated();
+		long t = SystemClock.uptimeMillis();
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+		assertTrue(Color.red(view.getImageBitmap().getPixel(25, 25)) > Color.red(BLEMISH) + 40);
+		assertTrue(shadowOf(view).wasInvalidated());
+		// Here the averaging box would reach past the bottom row, so the tap is ignored.
+		view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 140, 0));
 	}
 
 	@Test
