@@ -74,7 +74,7 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 
 	public ImageView btnModeManual, btnModeAuto, btnModeCutPath;
 
-	private static MarketingHelper marketingHelper = null;
+	private MarketingHelper marketingHelper = null;
 	public static final int BUY_DIALOG_CODE = 1;
 	private static final String PACK_ALL_ID = "pack_all";
 	private boolean firstAdRecieved = false;
@@ -102,6 +102,7 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		marketingHelper = new MarketingHelper(this);
 
 		imgLockScreen = findViewById(R.id.imgLockScreen);
 		pbLockScreen = findViewById(R.id.pbLockScreen);

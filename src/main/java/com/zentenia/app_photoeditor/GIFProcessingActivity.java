@@ -73,7 +73,7 @@ public class GIFProcessingActivity extends CommonActivity {
 		private static final int RATE = 1;
 	}
 
-	private static MarketingHelper marketingHelper;
+	private MarketingHelper marketingHelper;
 
 	public static final int BUY_DIALOG_CODE = 1;
 
@@ -86,6 +86,7 @@ public class GIFProcessingActivity extends CommonActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		marketingHelper = new MarketingHelper(this);
 
 		imgFullLockScreen = (ImageView) findViewById(R.id.imgFullLockScreen);
 

@@ -143,6 +143,7 @@ public class Consent {
 				Consent.setConsentType(activity, Consent.CONSENT_TYPE_NOT_ACCEPTED);
 
 				activity.startActivity(new Intent(activity, HomeScreenActivity.class));
+				dialog.dismiss();
 				activity.finish();
 			}
 		});
