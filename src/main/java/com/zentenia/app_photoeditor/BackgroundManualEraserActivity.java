@@ -321,7 +321,7 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				bt = BitmapFactory.decodeFile(originalFileNames.get(0));
 
-				bt = Utils.rotateBitmap2(bt, rotateAngle);
+				bt = Utils.rotateBitmap(bt, rotateAngle);
 
 				OutputStream fOut = null;
 				try {
@@ -383,7 +383,7 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 				mBitmap = Utils.getThumbnailFromPath(fileName, width, height);
 			}
 
-			mBitmap = Utils.rotateBitmap2(mBitmap, rotateAngle);
+			mBitmap = Utils.rotateBitmap(mBitmap, rotateAngle);
 
 			if (mBitmap != null) {
 				imageView.setImageBitmap(mBitmap);

@@ -133,7 +133,7 @@ public class ChooseProcessingActivity extends BillingActivity {
 	}
 
 	/**
-	 * Runs the presets of the queued services on the photo into getTempProcessedFileName2(), shows
+	 * Runs the presets of the queued services on the photo into getTempProcessedFileName(), shows
 	 * the result, then calls the callback that setOnProcessingCallback set.
 	 */
 	public void processImage() {
@@ -180,10 +180,10 @@ public class ChooseProcessingActivity extends BillingActivity {
 			@Override
 			public void onCancelled() {
 			}
-		}).processPictureAsync(Collections.singletonList(source), getTempProcessedFileName2());
+		}).processPictureAsync(Collections.singletonList(source), getTempProcessedFileName());
 	}
 
-	public String getTempProcessedFileName2() {
+	public String getTempProcessedFileName() {
 		return Utils.getFolderPath(getApplicationContext(), getString(R.string.photoFolder)) + "/.processed.png";
 	}
 

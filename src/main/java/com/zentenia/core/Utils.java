@@ -36,7 +36,7 @@ public class Utils {
 	 * Returns the bitmap turned clockwise by the angle; a null bitmap or an angle of 0 comes back
 	 * as it is.
 	 */
-	public static Bitmap rotateBitmap2(Bitmap bitmap, int degrees) {
+	public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
 		if (bitmap == null || degrees % 360 == 0) {
 			return bitmap;
 		}

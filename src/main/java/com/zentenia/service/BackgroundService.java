@@ -281,7 +281,7 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
         // The processed temp file is used once it is ready; otherwise the first original file is
         // used.
         if(chooseProcessing.faceInHoleProcessedFileReady)
-            chooseProcessing.faceInHole.addPhoto(chooseProcessing.getTempProcessedFileName2(), hole);
+            chooseProcessing.faceInHole.addPhoto(chooseProcessing.getTempProcessedFileName(), hole);
         else
             chooseProcessing.faceInHole.addPhoto(chooseProcessing.originalFileNames.get(0), hole);
 

@@ -114,7 +114,7 @@ public class BackgroundEditorTest {
 
 		activity.findViewById(R.id.btnPanelOK).performClick();
 		waitFor(() -> view.getVisibility() == View.GONE);
-		Bitmap out = BitmapFactory.decodeFile(activity.getTempProcessedFileName2());
+		Bitmap out = BitmapFactory.decodeFile(activity.getTempProcessedFileName());
 		assertEquals(200, out.getWidth());
 		assertEquals(150, out.getHeight());
 		assertColor(darker, out.getPixel(100, 75));
@@ -140,7 +140,7 @@ public class BackgroundEditorTest {
 		assertColor(PHOTO, shot(view).getPixel((int) view.getPhoto().getCenterX(), (int) view.getPhoto().getCenterY()));
 		activity.findViewById(R.id.btnPanelOK).performClick();
 		waitFor(() -> view.getVisibility() == View.GONE);
-		Bitmap out = BitmapFactory.decodeFile(activity.getTempProcessedFileName2());
+		Bitmap out = BitmapFactory.decodeFile(activity.getTempProcessedFileName());
 		assertEquals(100, out.getWidth());
 		assertEquals(80, out.getHeight());
 		assertColor(PHOTO, out.getPixel(50, 40));
@@ -168,7 +168,7 @@ public class BackgroundEditorTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ServicesManager.getServicesQueue().isEmpty());
 		assertEquals(View.VISIBLE, activity.faceInHole.getVisibility());
-		assertEquals(80, BitmapFactory.decodeFile(activity.getTempProcessedFileName2()).getWidth());
+		assertEquals(80, BitmapFactory.decodeFile(activity.getTempProcessedFileName()).getWidth());
 	}
 
 	@Test
