@@ -21,8 +21,8 @@ public class FrameDecoderView extends ImageView implements Runnable  {
 	private Thread             animationThread;
 	private OnPlaying          onPlaying;
 	private Bitmap             mPrevBitmap;
-	private Bitmap             mTmpBitmap;
-	private Bitmap             mTempBitmap;
+	private Bitmap             mNextBitmap;
+	private Bitmap             mDecodedBitmap;
 	private int                currentFrame = 0;
 	
 	public FrameDecoderView(Context context) {
@@ -58,7 +58,7 @@ public class FrameDecoderView extends ImageView implements Runnable  {
 			// Drops frames posted just before stopAnimation.
 			if (!animating) return;
 			try {
-				Bitmap next = mTmpBitmap;
+				Bitmap next = mNextBitmap;
 				if (next != null && !next.isRecycled()) {
 					Bitmap bm = null;
 					BitmapDrawable drawable = (BitmapDrawable)getDrawable();
@@ -110,18 +110,18 @@ public class FrameDecoderView extends ImageView implements Runnable  {
 					startTime = System.nanoTime();
 					Matrix matrix = new Matrix();
 					matrix.postRotate(90);
-					mTempBitmap = CameraPreviewActivity.frameSaver.getFrameBitmap(i);
+					mDecodedBitmap = CameraPreviewActivity.frameSaver.getFrameBitmap(i);
 					Frame frame = CameraPreviewActivity.frameSaver.getFrame(i);
-					if (frame!=null && mTempBitmap!=null) {
+					if (frame!=null && mDecodedBitmap!=null) {
 						// Rotates by 90 degrees the whole frame, which is decoded at half size. A
 						// 640x480 frame gives 320x240, which becomes 240x320.
-						final Bitmap frameBitmap = Bitmap.createBitmap(mTempBitmap, 0, 0, frame.width/2, frame.height/2, matrix, false);
+						final Bitmap frameBitmap = Bitmap.createBitmap(mDecodedBitmap, 0, 0, frame.width/2, frame.height/2, matrix, false);
 						Log.d("loadBitmap", "get frame number "+i+"/"+size);
 						final int frameIndex = i;
 						// Each post shows its own frame, even when the next is made before it runs.
 						handler.post(new Runnable() {
 							public void run() {
-								mTmpBitmap = frameBitmap;
+								mNextBitmap = frameBitmap;
 								currentFrame = frameIndex;
 								updateResults.run();
 							}

@@ -95,7 +95,7 @@ public class FrameSaver {
 	}
 	
 	public Bitmap getFrameBitmap(int index) {
-		byte[] chars;
+		byte[] jpeg;
 		if (index>=0 && index<frames.size()) {
 			try {
 				Frame oldFrame = frames.get(index);
@@ -105,12 +105,12 @@ public class FrameSaver {
 					// Conversion stores a new Frame at this index, so the entry is read again.
 					oldFrame = frames.get(index);
 				}
-				chars = new byte[oldFrame.bufferSize];
+				jpeg = new byte[oldFrame.bufferSize];
 				((Buffer)oldFrame.data).position(0);
-				oldFrame.data.get(chars);
+				oldFrame.data.get(jpeg);
 				BitmapFactory.Options options=new BitmapFactory.Options();
 			    options.inSampleSize = 2;
-				return BitmapFactory.decodeByteArray(chars, 0, chars.length, options);
+				return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -128,19 +128,19 @@ public class FrameSaver {
 	}
 	
 	public void YUVtoRGB(int index) {
-		byte[] chars,ints;
+		byte[] nv21,jpeg;
 		if (index>=0 && index<frames.size()) {
 			Frame oldFrame = frames.get(index);
-			chars = new byte[oldFrame.bufferSize];
+			nv21 = new byte[oldFrame.bufferSize];
 			((Buffer)oldFrame.data).position(0);
-			oldFrame.data.get(chars);
+			oldFrame.data.get(nv21);
 			
 			ByteArrayOutputStream dst = new ByteArrayOutputStream();
 			// Width and height must match the NV21 data. The JPEG is written at quality 90.
-			YuvImage image = new YuvImage(chars, ImageFormat.NV21, oldFrame.width, oldFrame.height, null);
+			YuvImage image = new YuvImage(nv21, ImageFormat.NV21, oldFrame.width, oldFrame.height, null);
 	        image.compressToJpeg(new Rect(0, 0, oldFrame.width, oldFrame.height), 90, dst);
-	        ints = dst.toByteArray();
-	        setFrame(index, ints, oldFrame.width, oldFrame.height, true);
+	        jpeg = dst.toByteArray();
+	        setFrame(index, jpeg, oldFrame.width, oldFrame.height, true);
 		}
 	}
 	

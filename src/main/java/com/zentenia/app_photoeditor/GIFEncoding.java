@@ -105,8 +105,8 @@ public class GIFEncoding extends AsyncTask implements IEncoder {
 	}
 
 	@Override
-	public void cancelEncoding(boolean interruntTask) {
-		cancel(interruntTask);
+	public void cancelEncoding(boolean mayInterruptIfRunning) {
+		cancel(mayInterruptIfRunning);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 	protected void onProgressUpdate(Object... progress) {
 
 		if (onEncoding != null) {
-			int step = ((Integer) progress[0]).intValue();
+			int step = (Integer) progress[0];
 
 			onEncoding.onAddFrame(step);
 
@@ -80,7 +80,7 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 		
 		Matrix matrix = new Matrix();
 		Canvas canvas = new Canvas();
-		Bitmap temp, output = Bitmap.createBitmap(frame.width, frame.height,
+		Bitmap rotated, output = Bitmap.createBitmap(frame.width, frame.height,
 				Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(output);
 		Paint paint = new Paint();
@@ -99,16 +99,16 @@ public class SlowShutterEncoding extends AsyncTask implements IEncoder {
 			// Frames are decoded at half size, so each is drawn over the whole canvas.
 			canvas.drawBitmap(frameSaver.getFrameBitmap(i), null, new Rect(0, 0, frame.width, frame.height), paint);
 			processFrame=Bitmap.createBitmap(output, 0, 0, frame.width, frame.height, m, false);
-			publishProgress(new Object[] {i});
+			publishProgress(i);
 		}
 
 		canvas = new Canvas();
-		temp = Bitmap.createBitmap(output, 0, 0, frame.width, frame.height, m, false);
-		canvas.setBitmap(temp);
-		canvas.drawBitmap(temp, matrix, paint);		
+		rotated = Bitmap.createBitmap(output, 0, 0, frame.width, frame.height, m, false);
+		canvas.setBitmap(rotated);
+		canvas.drawBitmap(rotated, matrix, paint);		
         
 		try (FileOutputStream out = new FileOutputStream(path + "/" + name)) {
-			temp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			rotated.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
