@@ -107,11 +107,11 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 		imgLockScreen = findViewById(R.id.imgLockScreen);
 		pbLockScreen = findViewById(R.id.pbLockScreen);
 
-		shareMenu = (LinearLayout) findViewById(R.id.shareMenu);
-        btnMenuSelect = (ImageView) findViewById(R.id.btnMenuSelect);
+		shareMenu = findViewById(R.id.shareMenu);
+        btnMenuSelect = findViewById(R.id.btnMenuSelect);
 
-		sbDefectRemoveSize = (SeekBar) findViewById(R.id.sbDefectRemoveSize);
-		imageView = (EraseView) findViewById(R.id.eraser_image);
+		sbDefectRemoveSize = findViewById(R.id.sbDefectRemoveSize);
+		imageView = findViewById(R.id.eraser_image);
 		imageView.setMode(MODE_BRUSH);
 
 		createAndConfigurePreview(imageFileName);
@@ -216,12 +216,10 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 				Intent chooseProcess = new Intent(
 						BackgroundManualEraserActivity.this,
 						ChooseProcessingActivity.class);
-				List<String> fileList = new ArrayList<String>();
-				fileList.add(fileName);
 				List<Uri> fileUris = new ArrayList<Uri>();
 				// The plain path is parsed as a URI with no scheme. The next screen receives it
 				// under the same "uris" key this activity reads.
-				fileUris.add(Uri.parse(fileList.get(0)));
+				fileUris.add(Uri.parse(fileName));
 				chooseProcess.putExtra(INTENT_PARAM_URIS, fileUris
 						.toArray(new Uri[1]));
 				chooseProcess.putExtra("start_from_camera", true);
@@ -318,7 +316,6 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				BitmapFactory.Options options = new BitmapFactory.Options();
 				bt = BitmapFactory.decodeFile(originalFileNames.get(0));
 
 				bt = Utils.rotateBitmap(bt, rotateAngle);
@@ -339,7 +336,7 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 				// .copy.png. No rotation is applied here.
 				String newFileName = new File(imageFileName).getParentFile()
 						.getAbsolutePath();
-				Utils.copy(originalFileNames.get(0), "" + newFileName,
+				Utils.copy(originalFileNames.get(0), newFileName,
 						".copy.png");
 			}
 		} catch (IOException e) {
@@ -372,7 +369,6 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			BitmapFactory.Options options = new BitmapFactory.Options();
 			// The thumbnail is decoded before it is rotated, so for 90 or 270 degrees the
 			// requested width and height are swapped. For example, a 1080x1920 view with a 90
 			// degree image asks for 1920x1080, and the rotation then makes it upright for the
@@ -597,8 +593,7 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 	public String getOriginalFilePath() {
 		SharedPreferences preferences = getSharedPreferences(
 				"originalfilepath", MODE_PRIVATE);
-		String ret = preferences.getString("originalfilepath", null);
-		return ret;
+		return preferences.getString("originalfilepath", null);
 	}
 
 	public void setProductIds(List<String> ids) {
@@ -800,10 +795,8 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 			Intent chooseProcess = new Intent(
 					BackgroundManualEraserActivity.this,
 					ChooseProcessingActivity.class);
-			List<String> fileList = new ArrayList<String>();
-			fileList.add(newPath);
 			List<Uri> fileUris = new ArrayList<Uri>();
-			fileUris.add(Uri.parse(fileList.get(0)));
+			fileUris.add(Uri.parse(newPath));
 			chooseProcess.putExtra(INTENT_PARAM_URIS, fileUris
 					.toArray(new Uri[1]));
 			chooseProcess.putExtra("start_from_camera", true);
@@ -827,8 +820,8 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 
 		List<Filter> tempFiltersList = new ArrayList<Filter>();
 
-		Filter tempFilter = new ContrastBrightnessFilter();
-		((ContrastBrightnessFilter) tempFilter).setBrightness(20);
+		ContrastBrightnessFilter tempFilter = new ContrastBrightnessFilter();
+		tempFilter.setBrightness(20);
 
 		tempFiltersList.add(tempFilter);
 
@@ -852,7 +845,7 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 		return jsonString;
 	}
 
-	private void blurImage(final Context context, final EraseView blurakImg,
+	private void blurImage(final Context context, final EraseView eraseView,
 			final String originalFileName, final String destination) {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -873,7 +866,7 @@ public class BackgroundManualEraserActivity extends BillingActivity {
 					public void onSuccess(String fileName) {
 						// The processed output becomes the EraseView background behind the
 						// editable image.
-						blurakImg.setBGImage(BitmapFactory
+						eraseView.setBGImage(BitmapFactory
 								.decodeFile(fileName));
 						unlockScreen();
 					}

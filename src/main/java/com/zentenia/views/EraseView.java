@@ -112,7 +112,7 @@ public class EraseView extends View {
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     }
     
-    private void drawCanvas(Canvas canvas, boolean draw_bmps) {
+    private void drawCanvas(Canvas canvas, boolean onScreen) {
     	// Nothing is drawn until setImageBitmap has been called.
     	if (mCanvas == null)
     		return;
@@ -140,7 +140,7 @@ public class EraseView extends View {
     	}
     	// getSavedBitmap passes false, so the bitmaps are drawn 1:1 at the origin of a
     	// bitmap-sized canvas; the display matrix is kept for the view.
-    	Matrix drawMatrix = draw_bmps ? matrix : new Matrix();
+    	Matrix drawMatrix = onScreen ? matrix : new Matrix();
     	if (bmpBG != null) {
     		canvas.drawBitmap(bmpBG, drawMatrix, mBitmapPaint);
     	}
@@ -262,7 +262,7 @@ public class EraseView extends View {
     	inv.mapPoints(src);
     	int ix = (int)src[0];
     	int iy = (int)src[1];
-    	int dt = (int)defectSize/2;
+    	int dt = defectSize/2;
     	int lx = ix - dt;
     	int ly = iy - dt;
     	int bmpW = mBitmap.getWidth();
@@ -361,16 +361,15 @@ public class EraseView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
-        int tempdefectSize = defectSize;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:  {
             	if (mode == MODE_DEFECT_REMOVE) {
             		
             		if (onAnim != null) {
             			// The listener receives view coordinates, not bitmap coordinates.
-            			onAnim.onAnim((int)x, (int)y, (int)tempdefectSize);
+            			onAnim.onAnim((int)x, (int)y, defectSize);
             		}
-            		drawBlur(x, y, tempdefectSize);
+            		drawBlur(x, y, defectSize);
             		invalidate();
             	}
             	if (mode == MODE_LIGHTEN) {

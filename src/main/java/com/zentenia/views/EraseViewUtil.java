@@ -43,43 +43,43 @@ public class EraseViewUtil {
         short minB = (short)getPixelPropPercentData(color, 0, 0.75); 
         short maxB = (short)getPixelPropPercentData(color, 0, 1.25); 
         
-        LinkedList<Point> localLinkedList = new LinkedList<Point>();
+        LinkedList<Point> queue = new LinkedList<Point>();
 
-		localLinkedList.add(new Point(seedX, seedY));
+		queue.add(new Point(seedX, seedY));
 
 		// This is a breadth-first 4-neighbour flood fill. A pixel is made transparent before it is
 		// queued, so transparency marks it as visited and no pixel is queued twice. Pixels that
 		// are already fully transparent stop the fill.
 		while (true) {
-			Point localEntry = (Point) localLinkedList.poll();
+			Point point = queue.poll();
 			// The seed is always erased, even if no neighbour matches.
-			eBmp.setPixel(localEntry.x, localEntry.y, Color.TRANSPARENT);
-			int i = localEntry.x - 1;
-			int j = localEntry.y;
-			Log.d("Erase", "localLinkedList.size = " + localLinkedList.size() + " % = " + (localLinkedList.size() * 100 / (bmpWidth * bmpHeight)));
+			eBmp.setPixel(point.x, point.y, Color.TRANSPARENT);
+			int i = point.x - 1;
+			int j = point.y;
+			Log.d("Erase", "queue.size = " + queue.size() + " % = " + (queue.size() * 100 / (bmpWidth * bmpHeight)));
 			if ((inRange(i, 0, bmpWidth)) && (eBmp.getPixel(i, j) != Color.TRANSPARENT) && (inRange(eBmp.getPixel(i, j), minR, maxR, minG, maxG, minB, maxB))) {
 				eBmp.setPixel(i, j, Color.TRANSPARENT);
-				localLinkedList.add(new Point(i, j));
+				queue.add(new Point(i, j));
 			}
-			i = localEntry.x + 1;
-			j = localEntry.y;
+			i = point.x + 1;
+			j = point.y;
 			if ((inRange(i, 0, bmpWidth)) && (eBmp.getPixel(i, j) != Color.TRANSPARENT) && (inRange(eBmp.getPixel(i, j), minR, maxR, minG, maxG, minB, maxB))) {
 				eBmp.setPixel(i, j, Color.TRANSPARENT);
-				localLinkedList.add(new Point(i, j));
+				queue.add(new Point(i, j));
 			}
-			i = localEntry.x;
-			j = localEntry.y - 1;
+			i = point.x;
+			j = point.y - 1;
 			if ((inRange(j, 0, bmpHeight)) && (eBmp.getPixel(i, j) != Color.TRANSPARENT) && (inRange(eBmp.getPixel(i, j), minR, maxR, minG, maxG, minB, maxB))) {
 				eBmp.setPixel(i, j, Color.TRANSPARENT);
-				localLinkedList.add(new Point(i, j));
+				queue.add(new Point(i, j));
 			}
-			i = localEntry.x;
-			j = localEntry.y + 1;
+			i = point.x;
+			j = point.y + 1;
 			if ((inRange(j, 0, bmpHeight)) && (eBmp.getPixel(i, j) != Color.TRANSPARENT) && (inRange(eBmp.getPixel(i, j), minR, maxR, minG, maxG, minB, maxB))) {
 				eBmp.setPixel(i, j, Color.TRANSPARENT);
-				localLinkedList.add(new Point(i, j));
+				queue.add(new Point(i, j));
 			}
-			if (localLinkedList.isEmpty())
+			if (queue.isEmpty())
 				break;
 		}
 		return eBmp;
@@ -99,13 +99,13 @@ public class EraseViewUtil {
 	 * Alpha is ignored, and only the RGB channels are compared.
 	 */
 	private static boolean inRange(int color, short minR, short maxR, short minG, short maxG, short minB, short maxB) {
-		short localR = (short)((color >> 16) & 0xFF);
-		short localG = (short)((color >> 8) & 0xFF);
-		short localB = (short)(color & 0xFF);
+		short r = (short)((color >> 16) & 0xFF);
+		short g = (short)((color >> 8) & 0xFF);
+		short b = (short)(color & 0xFF);
 		
-		return  minR <= localR && maxR >= localR &&
-				minG <= localG && maxG >= localG &&
-				minB <= localB && maxB >= localB; 
+		return  minR <= r && maxR >= r &&
+				minG <= g && maxG >= g &&
+				minB <= b && maxB >= b; 
 	}
 
 }
