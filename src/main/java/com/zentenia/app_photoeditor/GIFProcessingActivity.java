@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -88,15 +87,15 @@ public class GIFProcessingActivity extends CommonActivity {
 		super.onCreate(savedInstanceState);
 		marketingHelper = new MarketingHelper(this);
 
-		imgFullLockScreen = (ImageView) findViewById(R.id.imgFullLockScreen);
+		imgFullLockScreen = findViewById(R.id.imgFullLockScreen);
 
-		shareMenu = (LinearLayout) findViewById(R.id.shareMenu);
+		shareMenu = findViewById(R.id.shareMenu);
 
-		btnMenuSelect = (ImageView) findViewById(R.id.btnMenuSelect);
-		btnBack = (ImageView) findViewById(R.id.btnBack);
-		sbFrameDelay = (SeekBar)findViewById(R.id.sbFrameDelay);
-		imageView = (FrameDecoderView) findViewById(R.id.imageView);
-		pbBitmapCreation = (ProgressBar) findViewById(R.id.pbBitmapCreation);
+		btnMenuSelect = findViewById(R.id.btnMenuSelect);
+		btnBack = findViewById(R.id.btnBack);
+		sbFrameDelay = findViewById(R.id.sbFrameDelay);
+		imageView = findViewById(R.id.imageView);
+		pbBitmapCreation = findViewById(R.id.pbBitmapCreation);
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {
 
@@ -150,7 +149,7 @@ public class GIFProcessingActivity extends CommonActivity {
 						/ CameraPreviewActivity.frameSaver
 						.getSize());
 				
-				processFrame=((SlowShutterEncoding) (encoder)).processFrame;
+				processFrame=((SlowShutterEncoding) encoder).processFrame;
 				
 				imageView.setImageBitmap(processFrame);
 			}
@@ -158,7 +157,7 @@ public class GIFProcessingActivity extends CommonActivity {
 
 		encoder.startEncoding();		
 		
-		((ImageButton) findViewById(R.id.imgShareHdr))
+		findViewById(R.id.imgShareHdr)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -298,7 +297,7 @@ public class GIFProcessingActivity extends CommonActivity {
 						}
 					}
 				});
-		((ImageButton) findViewById(R.id.imgSaveHdr))
+		findViewById(R.id.imgSaveHdr)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
