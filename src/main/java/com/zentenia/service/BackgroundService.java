@@ -19,7 +19,6 @@ import com.zentenia.panels.bars.BarTypes;
 import com.zentenia.panels.fragment.grid.GridPagerPanel;
 import com.zentenia.panels.okcancel.IOkCancelListener;
 import com.zentenia.panels.okcancel.OKCancelBarsPanel;
-import com.zentenia.panels.okcancel.OKCancelPanel;
 import com.zentenia.service.base.ServicesManager;
 import com.zentenia.views.FaceInHoleView;
 
@@ -133,7 +132,7 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
                         if(chooseProcessing.faceInHole != null)
                         {
                             // For example, a value of 60 gives 1.0 and 0 gives 0.4.
-                            brightness=((int)result+40)/100f;
+                            brightness=(result+40)/100f;
                             chooseProcessing.faceInHole.setBrightness(brightness);
                         }
                     }
@@ -142,7 +141,7 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
                         if(chooseProcessing.faceInHole != null)
                         {
                             // For example, a value of 100 gives 1.0, the field's starting value.
-                            saturation=((int)result)/100f;
+                            saturation=result/100f;
                             chooseProcessing.faceInHole.setSaturation(saturation);
                         }
                     }
@@ -152,7 +151,7 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
                         {
                             // The value is centred at 100: 0 gives -1, 100 gives 0 and 200 gives
                             // 1.
-                            temperature=((int)result-100)/100f;
+                            temperature=(result-100)/100f;
                             chooseProcessing.faceInHole.setTemperature(temperature);
                         }
                     }
@@ -300,12 +299,12 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
 
         IPanel panel = panelManager.getPanel("OKCancelBackground");
         if (panel != null) {
-            OKCancelBarsPanel okCancelPanel = ((OKCancelBarsPanel)panel);
+            OKCancelBarsPanel okCancelPanel = (OKCancelBarsPanel)panel;
             okCancelPanel.hideColorBar();
             if(item != null && item.locked && purchased)
-                ((OKCancelPanel)panel).setLocked(true);
+                okCancelPanel.setLocked(true);
             else
-                ((OKCancelPanel)panel).setLocked(false);
+                okCancelPanel.setLocked(false);
 
             if(((ButtonPanel)panelManager.getPanel("Background")).getItems().size() != 1) {
                 panel.setRootPanel(panelManager.getCurrPanel());
@@ -332,12 +331,8 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
         // the same placement.
         if(filter != null)
         {
-            ArrayList<Filter> factors = new ArrayList<>();
-            factors.add(filter);
-            Filter[] f = new Filter[factors.size()];
-            factors.toArray(f);
             Preset preset = new Preset();
-            preset.setFilters(f);
+            preset.setFilters(new Filter[] { filter });
             presets.add(preset);
             return presets;
         }
@@ -391,13 +386,9 @@ public class BackgroundService extends ShapeService implements ImageLoadTask.OnC
             filter.setBrightness(brightness);
             filter.setReverseBlend(true);
 
-            ArrayList<Filter> factors = new ArrayList<>();
-            factors.add(filter);
-            Filter[] f = new Filter[factors.size()];
-            factors.toArray(f);
             Preset preset = new Preset();
 
-            preset.setFilters(f);
+            preset.setFilters(new Filter[] { filter });
             presets.add(preset);
         }
         return presets;
