@@ -25,13 +25,12 @@ public class Consent {
 	public static final int CONSENT_TYPE_ACCEPTED_ONLY_NPA = 2;
 
 	public static final int getConsentType(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("consent", 0);
-		// When nothing has been stored yet, this returns 0, which is CONSENT_TYPE_NOT_ACCEPTED.
-		return pref.getInt("consent_type", 0);
+		SharedPreferences pref = context.getSharedPreferences("consent", Context.MODE_PRIVATE);
+		return pref.getInt("consent_type", CONSENT_TYPE_NOT_ACCEPTED);
 	}
 
 	public static final void setConsentType(Context context, int consent_type) {
-		SharedPreferences pref = context.getSharedPreferences("consent", 0);
+		SharedPreferences pref = context.getSharedPreferences("consent", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putInt("consent_type", consent_type);
@@ -41,13 +40,13 @@ public class Consent {
 	}
 
 	public static final boolean isConsentEEA(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("consent_eea", 0);
+		SharedPreferences pref = context.getSharedPreferences("consent_eea", Context.MODE_PRIVATE);
 
 		return pref.getBoolean("consent_eea", true); // default true
 	}
 
 	public static final void setConsentEEA(Context context, boolean consent_eea) {
-		SharedPreferences pref = context.getSharedPreferences("consent_eea", 0);
+		SharedPreferences pref = context.getSharedPreferences("consent_eea", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putBoolean("consent_eea", consent_eea);
@@ -55,7 +54,7 @@ public class Consent {
 	}
 
 	public static void showConsentDialog(final Activity activity, final Runnable askPermissionRunnable) {
-		int consentType = (Consent.getConsentType(activity));
+		int consentType = Consent.getConsentType(activity);
 		// Either stored acceptance skips the dialog. Permissions are requested directly with
 		// request code 10, and askPermissionRunnable is not run on this path.
 		if (consentType == Consent.CONSENT_TYPE_ACCEPTED || consentType == Consent.CONSENT_TYPE_ACCEPTED_ONLY_NPA) {
@@ -77,7 +76,7 @@ public class Consent {
 
 		dialog.setContentView(R.layout.consent_dialog);
 
-		TextView tvConsent = (TextView) dialog.findViewById(R.id.tvConsent);
+		TextView tvConsent = dialog.findViewById(R.id.tvConsent);
 		tvConsent.setOnClickListener(new View.OnClickListener() {
 
 			@Override
