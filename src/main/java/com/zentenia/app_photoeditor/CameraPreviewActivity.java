@@ -40,7 +40,7 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
 		holder = ((SurfaceView) findViewById(R.id.cameraPreview)).getHolder();
 		holder.addCallback(this);
 
-		CheckBox cbGenerateMovie = (CheckBox) findViewById(R.id.cbGenerateMovie);
+		CheckBox cbGenerateMovie = findViewById(R.id.cbGenerateMovie);
 		cbGenerateMovie.setChecked(AppSettings.isDoGenerateMovie(this));
 		cbGenerateMovie.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -49,7 +49,7 @@ public class CameraPreviewActivity extends Activity implements SurfaceHolder.Cal
 			}
 		});
 
-		btnRecord = (Button) findViewById(R.id.btnRecord);
+		btnRecord = findViewById(R.id.btnRecord);
 		btnRecord.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -62,9 +62,9 @@ public class ChooseProcessingActivity extends BillingActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageView = (ImageView) findViewById(R.id.imageView);
-		faceInHole = (FaceInHoleView) findViewById(R.id.faceInHole);
-		gridPanel = new GridPagerPanel((ViewGroup) findViewById(R.id.grid));
+		imageView = findViewById(R.id.imageView);
+		faceInHole = findViewById(R.id.faceInHole);
+		gridPanel = new GridPagerPanel(findViewById(R.id.grid));
 
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		for (Parcelable imageParcel : getIntent().getParcelableArrayExtra(INTENT_PARAM_URIS)) {
@@ -99,7 +99,7 @@ public class ChooseProcessingActivity extends BillingActivity {
 	}
 
 	private void createPanels() {
-		ViewGroup container = (ViewGroup) findViewById(R.id.panelContainer);
+		ViewGroup container = findViewById(R.id.panelContainer);
 		panelManager = new PanelManager();
 		final ButtonPanel mainPanel = new ButtonPanel(container);
 		ButtonPanel backgroundPanel = new ButtonPanel(container);
